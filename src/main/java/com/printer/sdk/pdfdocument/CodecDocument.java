@@ -1,0 +1,4 @@
+package com.printer.sdk.pdfdocument;
+
+public interface CodecDocument {
+}
