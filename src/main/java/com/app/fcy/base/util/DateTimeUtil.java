@@ -195,6 +195,9 @@ public class DateTimeUtil {
             String newEndDate = "1990-01-02";
             Date newEndt = DateTimeUtil.ParseStringToDate(newEndDate + " " + EndTime, null);
             endstamp = newEndt.getTime();
+            if (targetstamp < beginstamp) { // 跨天后半段（次日凌晨）
+                targetstamp = DateTimeUtil.ParseStringToDate(newEndDate + " " + TargetTime, null).getTime();
+            }
         }
         if (beginstamp <= targetstamp && endstamp >= targetstamp) {
             isRange = true;
