@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.app.fcy.App;
 import com.app.fcy.R;
+import com.app.fcy.base.util.DateTimeUtil;
 import com.app.fcy.test.PrefUtils;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -115,7 +116,7 @@ public class PrintTest {
         assertTrue(s.contains("A001     红    1   2           "));
         assertTrue(s.contains("B002     红    1   2           "));
         assertTrue(s.contains("合计  数量:5"));
-        assertTrue(s.contains("单据打印时间：                          " + DateTimeUtilPrefix()));
+        assertTrue(s.contains("单据打印时间：                          " + today()));
         assertFalse(s.contains("\u001bL")); // 无二维码时不进页模式
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -123,8 +124,8 @@ public class PrintTest {
         assertFalse(a.state_pb.isShowing());
     }
 
-    private static String DateTimeUtilPrefix() {
-        return com.app.fcy.base.util.DateTimeUtil.getTime1().substring(0, 10);
+    private static String today() {
+        return DateTimeUtil.getTime1().substring(0, 10);
     }
 
     private static byte[] qrPng(String text) throws Exception {
