@@ -3,12 +3,9 @@ package com.printer.sdk.monochrome;
 import android.content.Context;
 
 /**
- * 位图转单色
+ * 位图转单色（HomeActivity 只创建它）
  */
 public class BitmapConvertor {
-    private final Context mContext;
-
     public BitmapConvertor(Context context) {
-        mContext = context;
     }
 }

@@ -8,7 +8,6 @@ import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.app.fcy.ui.diy.HomeActivity;
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
 import org.junit.After;
