@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -99,6 +100,13 @@ public class HomeActivity extends BActivity {
                     public void onResourceReady(Bitmap bitmap, GlideAnimation anim) {
                         codeUrl = XZingU.scanningImage(bitmap);
                         Logger.e("codeUrl" + codeUrl);
+                        onLoadFailed(null, null);
+                    }
+
+                    @Override
+                    public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                        if (printAfterScan) new GetImageTask().execute(Mprint_count + ""); // 立即打印：识别完再打印
+                        printAfterScan = false;
                     }
                 });
             }
@@ -108,6 +116,7 @@ public class HomeActivity extends BActivity {
 
     // 界面数据
     private String one_print_str;
+    private boolean printAfterScan; // 立即打印且有二维码时，等二维码识别完再打印
     public int Mprint_count;
 
     private BitmapConvertor convertor;
@@ -302,7 +311,10 @@ public class HomeActivity extends BActivity {
                         mHandler.sendEmptyMessageDelayed(0, 2 * 1000);
                         return true; // 不执行下面return super.onKeyDown(keyCode, event);
                     } else {
-                        if (!flag_hyh) webview.goBack();
+                        if (!flag_hyh) {
+                            webview.goBack();
+                            return true;
+                        }
                     }
                 }
             }
@@ -331,7 +343,7 @@ public class HomeActivity extends BActivity {
                 }
             }
         } else {
-            super.onKeyDown(keyCode, event);
+            return super.onKeyDown(keyCode, event);
         }
 
         return true;
@@ -443,7 +455,7 @@ public class HomeActivity extends BActivity {
             }
         } else {
             // 切换为竖屏
-            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             if (item != null) {
                 item.setTitle(getString(R.string.menu_web_horizontal));
             }
@@ -484,7 +496,7 @@ public class HomeActivity extends BActivity {
     }
 
 
-    private void Big_Print(String str) {
+    private synchronized void Big_Print(String str) {
         Logger.e("测试EEEE：Big_Print");
         // 获取打印机
         String deviceAddress;
@@ -737,9 +749,11 @@ public class HomeActivity extends BActivity {
         }
 
         // 稍后
+        if (requestCode == 0 && resultCode == RESULT_OK && printStr != null) print(printStr, printSize);
+
         if (requestCode == 0 && !TextUtils.isEmpty(one_print_str)) {
             Logger.e("进了1《《《");
-            String print = data.getStringExtra("print");
+            String print = data == null ? null : data.getStringExtra("print");
             if (!TextUtils.isEmpty(print)) {
                 Logger.e("进了2《《《");
                 GetImageTask task = new GetImageTask();
@@ -822,9 +836,11 @@ public class HomeActivity extends BActivity {
             JSONObject o_name = JSON.parseObject(str);
             JSONObject setConfig = JSON.parseObject(o_name.getString("setConfig"));
             codeUrl = setConfig.getString("codeUrl");
+            int print_staue = Integer.parseInt(setConfig.getString("isNowPrint")); // 1:立即打印  0:稍后打印
+            String deviceAddr0 = PrefUtils.getString(HomeActivity.this, "deviceAddress", "");
+            printAfterScan = !TextUtils.isEmpty(codeUrl) && !TextUtils.isEmpty(deviceAddr0) && print_staue != 0;
             mHandler.sendEmptyMessageDelayed(4,100);
 
-            int print_staue = Integer.parseInt(setConfig.getString("isNowPrint")); // 1:立即打印  0:稍后打印
             mprint_staue = print_staue;
             Mprint_count = Integer.parseInt(setConfig.getString("printNum"));   // 打印份数
             PrefUtils.setInt(HomeActivity.this, "mprint_count", Mprint_count);
@@ -832,13 +848,12 @@ public class HomeActivity extends BActivity {
             one_print_str = str;
             Logger.e("大数据：" + one_print_str);
 
-            String deviceAddr0 = PrefUtils.getString(HomeActivity.this, "deviceAddress", "");
 
             if (!TextUtils.isEmpty(deviceAddr0) && print_staue != 0) { //有打印机且为立即打印
                 // 显示打印进度框
                 mHandler.sendEmptyMessage(1);
 
-                Big_Print(str);
+                if (!printAfterScan) Big_Print(str);
                 Logger.e("mPrinter：不为空");
             } else {
                 int ResultCode = 0;
@@ -916,16 +931,18 @@ public class HomeActivity extends BActivity {
                     break;
                 case 102:
                     mHandler.sendEmptyMessageDelayed(2, 100);
-                    if (mPrinter != null) {
-                        Logger.e("失败：mPrinter不等于空");
-                        if (isConnected) {
-                            mPrinter.closeConnection();
-                            mPrinter = null;
-                            isConnected = false;
-                        }
+                    synchronized (HomeActivity.this) { // 等打印线程用完 mPrinter
+                        if (mPrinter != null) {
+                            Logger.e("失败：mPrinter不等于空");
+                            if (isConnected) {
+                                mPrinter.closeConnection();
+                                mPrinter = null;
+                                isConnected = false;
+                            }
 
-                    } else {
-                        Logger.e("失败：mPrinter等于空");
+                        } else {
+                            Logger.e("失败：mPrinter等于空");
+                        }
                     }
 
                     // 打印出现问题时，提示重新连接

@@ -27,7 +27,6 @@ public class PrinterActivity extends BActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.printer_activity);
-        setResult(RESULT_CANCELED, new Intent()); // 返回键退出时也带回 data
 
         List<String> names = new ArrayList<>();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();

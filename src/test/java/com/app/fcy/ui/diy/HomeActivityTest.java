@@ -166,7 +166,7 @@ public class HomeActivityTest {
         controller.configurationChange(land);
         assertSame(a, controller.get());
         menu.performIdentifierAction(R.id.menu_screen, 0);
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, a.getRequestedOrientation());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.getRequestedOrientation());
         assertEquals("横屏", item.getTitle().toString());
     }
 

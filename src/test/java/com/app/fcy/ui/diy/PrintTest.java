@@ -159,6 +159,16 @@ public class PrintTest {
     }
 
     @Test
+    public void printsNowTheLinkInTheQrCode() throws Exception {
+        server.enqueue(new MockResponse().setBody(new Buffer().write(qrPng(LINK))));
+        PrefUtils.setString(RuntimeEnvironment.getApplication(), "deviceAddress", MAC1);
+        HomeActivity a = launch(null).get();
+        bridge(a).printf3(bill("1", server.url("/qr.png").toString()));
+        waitForBill(2);
+        assertEquals(2, count(text(out), LINK));
+    }
+
+    @Test
     public void choosesAPrinterThenPrints() throws Exception {
         shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(adapter.getRemoteDevice(MAC1), adapter.getRemoteDevice(MAC2))));
         HomeActivity a = launch(null).get();
@@ -209,8 +219,9 @@ public class PrintTest {
         assertEquals(0, out.size());
 
         App.getApp().mBTService.connect(adapter.getRemoteDevice(MAC1));
+        shadowOf(a).receiveResult(choose.intent, Activity.RESULT_OK, new Intent().putExtra("print", "print"));
         bridge(a).printf("你好");
-        final byte[] expected = {0x1B, '8', 2, (byte) 0xC4, (byte) 0xE3, (byte) 0xBA, (byte) 0xC3};
+        final byte[] expected = {0x1B, '8', 1, 'x', 0x1B, '8', 2, (byte) 0xC4, (byte) 0xE3, (byte) 0xBA, (byte) 0xC3};
         waitFor(() -> out.size() == expected.length);
         assertArrayEquals(expected, out.toByteArray());
     }
