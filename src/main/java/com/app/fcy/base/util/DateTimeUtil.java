@@ -33,6 +33,7 @@ public class DateTimeUtil {
             date = sdf.parse(DateTime);
         } catch (ParseException e) {
             e.printStackTrace();
+            return; // 解析失败：各字段保持不变
         }
         //年 +1900、月 +1、日时分秒不用
         mYear = String.valueOf(date.getYear() + 1900);
@@ -187,6 +188,7 @@ public class DateTimeUtil {
         Date beginDate = DateTimeUtil.ParseStringToDate(strDate + " " + BeginTime, null);
         Date endDate = DateTimeUtil.ParseStringToDate(strDate + " " + EndTime, null);
         Date targetDate = DateTimeUtil.ParseStringToDate(strDate + " " + TargetTime, null);
+        if (beginDate == null || endDate == null || targetDate == null) return false;
         long beginstamp = beginDate.getTime();
         long endstamp = endDate.getTime();
         long targetstamp = targetDate.getTime();

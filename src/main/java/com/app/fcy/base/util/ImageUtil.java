@@ -59,7 +59,7 @@ public class ImageUtil {
         String path = Environment.getExternalStorageDirectory().toString();
         File dirFile = new File(path + "/DCIM/Camera/");
         if (!dirFile.exists()) {
-            dirFile.mkdir();
+            dirFile.mkdirs();
         }
         File myCaptureFile = new File(path + "/DCIM/Camera/" + fileName);
         BufferedOutputStream bos = null;
@@ -67,6 +67,7 @@ public class ImageUtil {
             bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         }
         bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
         try {
@@ -97,6 +98,7 @@ public class ImageUtil {
                     bos.flush();
                     bos.close();
                 } catch (IOException e) {
+                    return false;
                 }
             }
         }
@@ -228,6 +230,7 @@ public class ImageUtil {
         try {
             InputStream in = am.open(dir);
             bitmap = BitmapFactory.decodeStream(in);
+            in.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -251,6 +254,7 @@ public class ImageUtil {
             options = new BitmapFactory.Options();
             InputStream in = am.open(dir);
             bitmap = BitmapFactory.decodeStream(in);
+            in.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

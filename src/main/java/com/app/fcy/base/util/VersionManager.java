@@ -147,13 +147,14 @@ public class VersionManager {
                                     mCallBack.checkfinish(CallBack.FLAG_CANCELUPDATE);
                                 }
                             }
-                        }).create().show();
+                        }).setCancelable(false).create().show();
                     } else if (null != mCallBack) {
                         mCallBack.checkfinish(CallBack.FLAG_GETVERSIONFINISH);
                     }
                     DeviceUtils.getBuildLevel();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (mCallBack != null) mCallBack.checkfinish(CallBack.FLAG_NETFAIL);
                 }
             }
         });
@@ -175,8 +176,9 @@ public class VersionManager {
             @Override
             public void onError(Call call, Exception e, int id) {
                 e.printStackTrace();
+                prodialog.dismiss();
                 if (null != mCallBack) {
-                    mCallBack.checkfinish(CallBack.FLAG_SDFAIL);
+                    mCallBack.checkfinish(CallBack.FLAG_NETFAIL);
                 }
             }
 

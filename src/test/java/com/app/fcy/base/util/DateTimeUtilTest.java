@@ -25,6 +25,8 @@ public class DateTimeUtilTest {
         assertEquals("2026-03-05 08:09:00", DateTimeUtil.mYear + "-" + DateTimeUtil.mMonth + "-" + DateTimeUtil.mDay
                 + " " + DateTimeUtil.mHour + ":" + DateTimeUtil.mMinute + ":" + DateTimeUtil.mSecond);
         assertEquals(String.valueOf(DateTimeUtil.ParseStringToDate("2026-03-05 08:09:00", null).getTime()), DateTimeUtil.mMillisecond);
+        DateTimeUtil.DateTimeParse("2026-3-5", null); // 与格式不符：字段不变
+        assertEquals("00", DateTimeUtil.mSecond);
         assertNull(DateTimeUtil.ParseStringToDate("bad", null));
     }
 

@@ -91,10 +91,10 @@ public class ImageUtilTest {
         assertEquals((byte) 0x89, ImageUtil.getBytes(new File(dir, "a.png"))[0]);
         assertNull(ImageUtil.getBytes(new File(dir, "none.png")));
 
-        assertTrue(new File(Environment.getExternalStorageDirectory(), "DCIM").mkdirs());
         String path = ImageUtil.saveFile(red(8, 8), "photo.jpg");
         assertEquals(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/photo.jpg").getAbsolutePath(), path);
         assertEquals((byte) 0xD8, ImageUtil.getBytes(new File(path))[1]);
+        assertNull(ImageUtil.saveFile(red(8, 8), "none/photo.jpg"));
     }
 
     @Test

@@ -109,7 +109,10 @@ public class VersionManagerTest {
 
         ShadowAlertDialog.reset();
         check(2, true);
-        updateDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AlertDialog forced = updateDialog();
+        forced.onBackPressed();
+        assertTrue(forced.isShowing());
+        forced.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
         assertEquals(1, results.size());
