@@ -848,7 +848,6 @@ public class HomeActivity extends BActivity {
             one_print_str = str;
             Logger.e("大数据：" + one_print_str);
 
-
             if (!TextUtils.isEmpty(deviceAddr0) && print_staue != 0) { //有打印机且为立即打印
                 // 显示打印进度框
                 mHandler.sendEmptyMessage(1);
