@@ -61,14 +61,14 @@ import java.util.ArrayList;
 public class HomeActivity extends BActivity {
     private static final String HomeUrl = "http://203.0.113.10:8081/project/pfb/spb/index.html";
 
-    boolean flag = true;
+    boolean firstLoad = true;
     @Bind(R.id.webview)
     WebView webview;
 
     private int popupLevel = 0;
     private ArrayList<String> backList = new ArrayList<>();
 
-    public int mprint_staue = 1; // 1:立即打印  0:稍后打印
+    public int mPrintStatus = 1; // 1:立即打印  0:稍后打印
     private boolean flag_webview = false;
     private boolean flag_hyh = false;
 
@@ -105,7 +105,7 @@ public class HomeActivity extends BActivity {
 
                     @Override
                     public void onLoadFailed(Exception e, Drawable errorDrawable) {
-                        if (printAfterScan) new GetImageTask().execute(Mprint_count + ""); // 立即打印：识别完再打印
+                        if (printAfterScan) new PrintTask().execute(Mprint_count + ""); // 立即打印：识别完再打印
                         printAfterScan = false;
                     }
                 });
@@ -233,10 +233,10 @@ public class HomeActivity extends BActivity {
             public void onProgressChanged(WebView view, int newProgress) {
                 setProgress(newProgress * 1000);
 
-                if (flag) {
+                if (firstLoad) {
                     if (newProgress >= 80) {
                         pb.hide();
-                        flag = false;
+                        firstLoad = false;
                     } else {
                         pb.show();
                     }
@@ -248,9 +248,6 @@ public class HomeActivity extends BActivity {
 
                 mValueCallback = valueCallback;
                 selectImgMax = selectImgMax > 1 ? selectImgMax : 1;
-                String[] ss = new String[]{
-                        "图库", "拍照"
-                };
                 ActionSheet as = new ActionSheet(HomeActivity.this)
                         .addMenuItem("图库")
                         .addMenuItem("相机")
@@ -265,7 +262,7 @@ public class HomeActivity extends BActivity {
                                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                     tmpPicName = System.currentTimeMillis() + ".jpg";
                                     intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(getExternalCacheDir(), tmpPicName)));
-                                    startActivityForResult(intent, FLAG_TAKE_PHOTE);
+                                    startActivityForResult(intent, FLAG_TAKE_PHOTO);
                                 } else if (which == -1) {
                                     mValueCallback.onReceiveValue(null);
                                     mValueCallback = null;
@@ -321,9 +318,7 @@ public class HomeActivity extends BActivity {
 
             if (isKeyEnable) {
                 if (backList.size() > 0) { // 反馈给web进行处理
-                    String aa = backList.get(backList.size() - 1);
-                    String sss = String.format("javascript:%s()", aa);
-                    webview.loadUrl(sss);
+                    webview.loadUrl(String.format("javascript:%s()", backList.get(backList.size() - 1)));
                 } else {
                     if (popupLevel > 0) { // 反馈给web进行处理
                         webview.loadUrl("javascript:onKeyBack()");
@@ -462,7 +457,7 @@ public class HomeActivity extends BActivity {
         }
     }
 
-    class GetImageTask extends AsyncTask<String, Integer, String> {
+    class PrintTask extends AsyncTask<String, Integer, String> {
 
         @Override
         protected String doInBackground(String... params) {
@@ -509,7 +504,7 @@ public class HomeActivity extends BActivity {
         if (!TextUtils.isEmpty(deviceAddress)) {
             Logger.e("mac" + deviceAddress);
             mDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(deviceAddress);
-            mPrinter = PrinterInstance.getPrinterInstance(mDevice, mHandler1);
+            mPrinter = PrinterInstance.getPrinterInstance(mDevice, mPrinterHandler);
             isConnected = mPrinter.openConnection();
 
             Logger.e("我是几分：" + Mprint_count);
@@ -529,8 +524,8 @@ public class HomeActivity extends BActivity {
 
     private void NewPrint(String str) {
         Logger.e("name" + str);
-        JSONObject o_str = JSON.parseObject(one_print_str);
-        JSONObject setConfig = JSON.parseObject(o_str.getString("setConfig"));
+        JSONObject bill = JSON.parseObject(one_print_str);
+        JSONObject setConfig = JSON.parseObject(bill.getString("setConfig"));
         String billsType = setConfig.getString("billsType").trim();
         Logger.e("类型：类型" + billsType);
         sale();
@@ -538,9 +533,9 @@ public class HomeActivity extends BActivity {
     }
 
     private void sale() {
-        JSONObject o_name = JSON.parseObject(one_print_str);
-        JSONObject setConfig = JSON.parseObject(o_name.getString("setConfig"));
-        JSONObject list = JSON.parseObject(o_name.getString("list"));
+        JSONObject bill = JSON.parseObject(one_print_str);
+        JSONObject setConfig = JSON.parseObject(bill.getString("setConfig"));
+        JSONObject list = JSON.parseObject(bill.getString("list"));
         mPrinter.initPrinter();
         mPrinter.setPrinter(13, 1);
         //店铺名称
@@ -551,9 +546,9 @@ public class HomeActivity extends BActivity {
         }
 
         //销售单
-        if (!TextUtils.isEmpty(o_name.getString("billsName"))) {
+        if (!TextUtils.isEmpty(bill.getString("billsName"))) {
             mPrinter.setFont(10, 1, 1, 0, 0);
-            mPrinter.printText(o_name.getString("billsName") + "\n");
+            mPrinter.printText(bill.getString("billsName") + "\n");
         }
 
         //仓库模块
@@ -588,17 +583,17 @@ public class HomeActivity extends BActivity {
         }
 
         //动态字段
-        String fieldList = o_name.getString("fieldList");
+        String fieldList = bill.getString("fieldList");
         if (!TextUtils.isEmpty(fieldList) && !fieldList.equals("[]")) {
-            JSONArray array2 = JSON.parseArray(fieldList);
-            int size = array2.size();
+            JSONArray fields = JSON.parseArray(fieldList);
+            int size = fields.size();
             for (int i = 0; i < size; i++) {
                 if (i % 2 == 0 && i != size - 1) {
-                    String str = array2.getString(i) + ";" + array2.getString(i + 1);
+                    String str = fields.getString(i) + ";" + fields.getString(i + 1);
                     Table table0 = new Table(str, ";", new int[]{40});
                     mPrinter.printTable(table0);
                 } else if (size % 2 != 0 && i == size - 1) {
-                    String str = array2.getString(i);
+                    String str = fields.getString(i);
                     Table table0 = new Table(str, ";", new int[]{40});
                     mPrinter.printTable(table0);
                 }
@@ -606,12 +601,12 @@ public class HomeActivity extends BActivity {
         }
         mPrinter.printText("----------------------------------------------------------------" + "\n");
         //商品明细
-        JSONArray array5 = JSON.parseArray(o_name.getString("printData"));
-        int mSize = array5.size();
+        JSONArray goods = JSON.parseArray(bill.getString("printData"));
+        int mSize = goods.size();
         Logger.e("mSize" + mSize);
-        Logger.e("array5" + array5.toString());
+        Logger.e("goods" + goods.toString());
         for (int i = 0; i < mSize; i++) {
-            JSONObject job = array5.getJSONObject(i);
+            JSONObject job = goods.getJSONObject(i);
             String PGoodsCode = job.getString("goodsCode");
             String PColorName = job.getString("colorName");
             String S1 = job.getString("sizeName0");
@@ -707,7 +702,7 @@ public class HomeActivity extends BActivity {
     }
 
     private static final int FLAG_CHOSEPIC = 1;
-    private static final int FLAG_TAKE_PHOTE = 2;
+    private static final int FLAG_TAKE_PHOTO = 2;
     private ValueCallback<Uri[]> mValueCallback;
     private ValueCallback<Uri> mUploadMessage;
     private int selectImgMax = 1;
@@ -715,7 +710,7 @@ public class HomeActivity extends BActivity {
 
     public void print(String printStr, byte printSize) {
         BlueToothService btService = App.getApp().mBTService;
-        if (btService != null && btService.getState() == 3) {    //已连接
+        if (btService != null && btService.getState() == BlueToothService.STATE_CONNECTED) {    //已连接
             byte[] text = {0x1B, '8', printSize};
             btService.write(text);
 
@@ -737,15 +732,14 @@ public class HomeActivity extends BActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Logger.e("mprint_staue" + mprint_staue);
+        Logger.e("mPrintStatus" + mPrintStatus);
         Logger.e("requestCode" + requestCode);
         if (requestCode == 0) flag_webview = false;
 
 
         if (requestCode == 110 && resultCode == RESULT_OK) {
             // 稍后打印
-            GetImageTask task = new GetImageTask();
-            task.execute(Mprint_count + ""); // 传入参数
+            new PrintTask().execute(Mprint_count + ""); // 传入参数
         }
 
         // 稍后
@@ -756,8 +750,7 @@ public class HomeActivity extends BActivity {
             String print = data == null ? null : data.getStringExtra("print");
             if (!TextUtils.isEmpty(print)) {
                 Logger.e("进了2《《《");
-                GetImageTask task = new GetImageTask();
-                task.execute(Mprint_count + ""); // 传入参数
+                new PrintTask().execute(Mprint_count + ""); // 传入参数
             }
 
         }
@@ -765,12 +758,12 @@ public class HomeActivity extends BActivity {
         if (requestCode == FLAG_CHOSEPIC && resultCode != RESULT_OK) {
             if (mValueCallback != null) mValueCallback.onReceiveValue(null);
             mValueCallback = null;
-        } else if (requestCode == FLAG_TAKE_PHOTE && resultCode != RESULT_OK) {
+        } else if (requestCode == FLAG_TAKE_PHOTO && resultCode != RESULT_OK) {
             if (mValueCallback != null) mValueCallback.onReceiveValue(null);
             mValueCallback = null;
         } else if (requestCode == FLAG_CHOSEPIC) {
             uploadImgFromSysPhotos(requestCode, resultCode, data);
-        } else if (requestCode == FLAG_TAKE_PHOTE) {
+        } else if (requestCode == FLAG_TAKE_PHOTO) {
             uploadImgFromSysPhotos(requestCode, resultCode, data);
         }
     }
@@ -786,13 +779,13 @@ public class HomeActivity extends BActivity {
         if (resultCode == RESULT_OK) {
             if (mUploadMessage != null) {                                               // 单个Uri回调
                 Uri uri = (intent == null || resultCode != RESULT_OK ? null : intent.getData());
-                if (requestCode == FLAG_TAKE_PHOTE)                                    // 拍照时使用临时文件
+                if (requestCode == FLAG_TAKE_PHOTO)                                    // 拍照时使用临时文件
                     uri = Uri.fromFile(new File(getExternalCacheDir(), tmpPicName));
                 mUploadMessage.onReceiveValue(uri);
                 mUploadMessage = null;
             } else if (mValueCallback != null) {                                        // Uri数组回调
                 Uri[] uris = new Uri[]{(intent == null || resultCode != RESULT_OK ? null : intent.getData())};
-                if (requestCode == FLAG_TAKE_PHOTE)                                    // 拍照时使用临时文件
+                if (requestCode == FLAG_TAKE_PHOTO)                                    // 拍照时使用临时文件
                     uris[0] = Uri.fromFile(new File(getExternalCacheDir(), tmpPicName));
                 if (uris[0] != null)
                     mValueCallback.onReceiveValue(uris);
@@ -833,37 +826,37 @@ public class HomeActivity extends BActivity {
         public void printf3(String str) {
             Logger.e("打印数据printf3");
 
-            JSONObject o_name = JSON.parseObject(str);
-            JSONObject setConfig = JSON.parseObject(o_name.getString("setConfig"));
+            JSONObject bill = JSON.parseObject(str);
+            JSONObject setConfig = JSON.parseObject(bill.getString("setConfig"));
             codeUrl = setConfig.getString("codeUrl");
-            int print_staue = Integer.parseInt(setConfig.getString("isNowPrint")); // 1:立即打印  0:稍后打印
-            String deviceAddr0 = PrefUtils.getString(HomeActivity.this, "deviceAddress", "");
-            printAfterScan = !TextUtils.isEmpty(codeUrl) && !TextUtils.isEmpty(deviceAddr0) && print_staue != 0;
+            int printStatus = Integer.parseInt(setConfig.getString("isNowPrint")); // 1:立即打印  0:稍后打印
+            String deviceAddress = PrefUtils.getString(HomeActivity.this, "deviceAddress", "");
+            printAfterScan = !TextUtils.isEmpty(codeUrl) && !TextUtils.isEmpty(deviceAddress) && printStatus != 0;
             mHandler.sendEmptyMessageDelayed(4,100);
 
-            mprint_staue = print_staue;
+            mPrintStatus = printStatus;
             Mprint_count = Integer.parseInt(setConfig.getString("printNum"));   // 打印份数
             PrefUtils.setInt(HomeActivity.this, "mprint_count", Mprint_count);
 
             one_print_str = str;
             Logger.e("大数据：" + one_print_str);
 
-            if (!TextUtils.isEmpty(deviceAddr0) && print_staue != 0) { //有打印机且为立即打印
+            if (!TextUtils.isEmpty(deviceAddress) && printStatus != 0) { //有打印机且为立即打印
                 // 显示打印进度框
                 mHandler.sendEmptyMessage(1);
 
                 if (!printAfterScan) Big_Print(str);
                 Logger.e("mPrinter：不为空");
             } else {
-                int ResultCode = 0;
-                if (print_staue == 1) {
-                    ResultCode = 0;
-                } else ResultCode = 110;
+                int requestCode = 0;
+                if (printStatus == 1) {
+                    requestCode = 0;
+                } else requestCode = 110;
 
                 Intent serverIntent = new Intent(HomeActivity.this, PrinterActivity.class);
                 serverIntent.putExtra("url", setBillsUrl);
 
-                startActivityForResult(serverIntent, ResultCode);
+                startActivityForResult(serverIntent, requestCode);
                 Logger.e("mPrinter：空");
             }
         }
@@ -920,7 +913,7 @@ public class HomeActivity extends BActivity {
     Bitmap monoChromeBitmap = null;
     String codeUrl;
 
-    private Handler mHandler1 = new Handler() {
+    private Handler mPrinterHandler = new Handler() {
         @Override
         public void handleMessage(
                 Message msg) {

@@ -36,7 +36,7 @@ public class PrinterActivity extends BActivity {
                 names.add(device.getName() + "\n" + device.getAddress());
             }
         }
-        ListView list = (ListView) findViewById(R.id.list_devices);
+        ListView list = findViewById(R.id.list_devices);
         list.setEmptyView(findViewById(R.id.tv_empty));
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
