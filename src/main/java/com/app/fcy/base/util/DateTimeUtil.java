@@ -81,8 +81,7 @@ public class DateTimeUtil {
         mHour = String.valueOf(hour);
         mMinute = String.valueOf(minute);
         mSecond = String.valueOf(second);
-        Date now = new Date(year - 1900, month, date, hour, minute, second);
-        return now;
+        return new Date(year - 1900, month, date, hour, minute, second);
     }
 
     /**
@@ -234,13 +233,11 @@ public class DateTimeUtil {
     /**
      * 秒 转 Date
      *
-     * @param millisecond
+     * @param second
      * @return
      */
-    public static Date Millisecond2Date(Integer millisecond) {
-        long l = (long) millisecond * 1000;
-        Date dat = new Date(l);
-        return dat;
+    public static Date Second2Date(Integer second) {
+        return new Date((long) second * 1000);
     }
 
 
@@ -289,12 +286,9 @@ public class DateTimeUtil {
      *
      * @return
      */
-    public static String getTime1() {
-        long time = System.currentTimeMillis();
+    public static String getCurrentTimeString() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date d1 = new Date(time);
-        String t1 = format.format(d1);
-        return t1;
+        return format.format(new Date(System.currentTimeMillis()));
     }
 
     /***

@@ -203,17 +203,13 @@ public class ImageUtil {
 
         if (wid > targetSize || hei > targetSize) {
             //获得实际宽高 （原始宽高），计算压缩比例
-            int radioW = Math.round(wid / targetSize);
-            int radioH = Math.round(hei / targetSize);
-            int radio = Math.min(radioH, radioW);
-            options.inSampleSize = radio;
+            int ratioW = Math.round(wid / targetSize);
+            int ratioH = Math.round(hei / targetSize);
+            options.inSampleSize = Math.min(ratioH, ratioW);
         }
 
         options.inJustDecodeBounds = false;
-        Bitmap bitmap = null;
-        bitmap = BitmapFactory.decodeFile(imgPath, options);
-
-        return bitmap;
+        return BitmapFactory.decodeFile(imgPath, options);
 
     }
 

@@ -124,8 +124,8 @@ public class VersionManager {
                     String remark = jo.optString("remark");
                     int hotVersion = jo.optInt("hotVersionCode", 1);
 
-                    int old_hotVision = PrefUtils.getInt(activity, "hotVersionCode", 1);
-                    if (hotVersion > old_hotVision) {
+                    int oldHotVersion = PrefUtils.getInt(activity, "hotVersionCode", 1);
+                    if (hotVersion > oldHotVersion) {
                         PrefUtils.setInt(activity, "hotVersionCode", hotVersion);
                         PrefUtils.setInt(activity, "flag_hotversioncode", 0);
                     }
@@ -204,6 +204,6 @@ public class VersionManager {
     }
 
     private boolean isSdCardOK() {
-        return Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
+        return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
     }
 }

@@ -688,7 +688,7 @@ public class HomeActivity extends BActivity {
         mPrinter.printText("----------------------------------------------------------------" + "\n");
         mPrinter.setFont(0, 0, 0, 0, 0);
         mPrinter.setPrinter(13, 0);
-        String timeStr = DateTimeUtil.getTime1();
+        String timeStr = DateTimeUtil.getCurrentTimeString();
 
         Table table3 = new Table("单据打印时间：;" + timeStr, ";", new int[]{40});
         mPrinter.printTable(table3);

@@ -53,7 +53,7 @@ public class DateTimeUtilTest {
         assertEquals("8", DateTimeUtil.mHour);
         assertEquals(TIME, DateTimeUtil.ParseDateToString(current));
         long now = System.currentTimeMillis();
-        assertEquals(now / 1000, DateTimeUtil.ParseStringToDate(DateTimeUtil.getTime1(), null).getTime() / 1000, 2);
+        assertEquals(now / 1000, DateTimeUtil.ParseStringToDate(DateTimeUtil.getCurrentTimeString(), null).getTime() / 1000, 2);
     }
 
     @Test
@@ -90,6 +90,6 @@ public class DateTimeUtilTest {
         assertEquals("08:09", DateTimeUtil.CutTimeWithHourMin(TIME));
         Date date = DateTimeUtil.ParseStringToDate(TIME, null);
         assertEquals("2026-02-28 08:09:07", DateTimeUtil.ParseDateToString(DateTimeUtil.getDateFromSourceDate(date, -5)));
-        assertEquals(new Date(86400 * 1000L), DateTimeUtil.Millisecond2Date(86400));
+        assertEquals(new Date(86400 * 1000L), DateTimeUtil.Second2Date(86400));
     }
 }

@@ -125,7 +125,7 @@ public class PrintTest {
     }
 
     private static String today() {
-        return DateTimeUtil.getTime1().substring(0, 10);
+        return DateTimeUtil.getCurrentTimeString().substring(0, 10);
     }
 
     private static byte[] qrPng(String text) throws Exception {
