@@ -100,12 +100,16 @@ public class HomeActivity extends BActivity {
                     public void onResourceReady(Bitmap bitmap, GlideAnimation anim) {
                         codeUrl = XZingU.scanningImage(bitmap);
                         Logger.e("codeUrl" + codeUrl);
-                        onLoadFailed(null, null);
+                        printIfWaiting();
                     }
 
                     @Override
                     public void onLoadFailed(Exception e, Drawable errorDrawable) {
-                        if (printAfterScan) new PrintTask().execute(Mprint_count + ""); // 立即打印：识别完再打印
+                        printIfWaiting();
+                    }
+
+                    private void printIfWaiting() { // 立即打印：识别完再打印
+                        if (printAfterScan) new PrintTask().execute(Mprint_count + "");
                         printAfterScan = false;
                     }
                 });
@@ -831,7 +835,8 @@ public class HomeActivity extends BActivity {
             codeUrl = setConfig.getString("codeUrl");
             int printStatus = Integer.parseInt(setConfig.getString("isNowPrint")); // 1:立即打印  0:稍后打印
             String deviceAddress = PrefUtils.getString(HomeActivity.this, "deviceAddress", "");
-            printAfterScan = !TextUtils.isEmpty(codeUrl) && !TextUtils.isEmpty(deviceAddress) && printStatus != 0;
+            boolean printNow = !TextUtils.isEmpty(deviceAddress) && printStatus != 0; //有打印机且为立即打印
+            printAfterScan = printNow && !TextUtils.isEmpty(codeUrl);
             mHandler.sendEmptyMessageDelayed(4,100);
 
             mPrintStatus = printStatus;
@@ -841,7 +846,7 @@ public class HomeActivity extends BActivity {
             one_print_str = str;
             Logger.e("大数据：" + one_print_str);
 
-            if (!TextUtils.isEmpty(deviceAddress) && printStatus != 0) { //有打印机且为立即打印
+            if (printNow) {
                 // 显示打印进度框
                 mHandler.sendEmptyMessage(1);
 
